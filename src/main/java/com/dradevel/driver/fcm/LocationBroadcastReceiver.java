@@ -176,8 +176,6 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                                         mRefe.addValueEventListener(valueEventListener);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
-                                                        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-                                                        DatabaseReference mRef = firebaseDatabase.getReference().child("owners").child(Constant.owner_id_services).child(Constant.vehicle_id_services);
                                                         mRef.child("status").setValue("1");
                                                     }
                                                 }
