@@ -53,6 +53,7 @@ public abstract class AppTest {
         Constant.past_time_lite = 0;
         Constant.latLng_service = null;
         Constant.jsonArrayRoute = new JSONArray();
+        Constant.OfflineData = new JSONArray();
         clearStatic(FirebaseDatabase.class, "instance");
         clearStatic(MyNotificationManager.class, "mInstance");
     }
