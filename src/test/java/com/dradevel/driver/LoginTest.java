@@ -12,6 +12,7 @@ import com.dradevel.driver.session.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +42,16 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(new SessionManager(app).isLoggedIn());
+    }
+
+    @Test
+    public void unreachableServerClosesTheDialogAndSaysSo() throws Exception {
+        backend.stop();
+        Login login = signIn("9876543210", "driver123");
+        waitFor(() -> "Could not reach the server, please try again".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +132,21 @@ public class MyAccountTest extends AppTest {
         assertEquals("", data.getString("license_back_image"));
         Bitmap shown = ((BitmapDrawable) ((ImageView) account.findViewById(R.id.dl_front_img)).getDrawable()).getBitmap();
         assertEquals(200, shown.getHeight());
+    }
+
+    @Test
+    public void unreachableServerClosesTheDialogOnUploadAndOnDetails() throws Exception {
+        MyAccount account = open("9876543210", "driver123");
+        backend.stop();
+        ShadowToast.reset();
+        changePhoto(account, R.id.update_profile_img);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        MyAccount again = Robolectric.buildActivity(MyAccount.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, again.findViewById(R.id.main_bg).getVisibility());
     }
 
     private AlertDialog askToLogOut(MyAccount account) {

@@ -256,7 +256,8 @@ public class Login extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                doLogin();
+                loading.dismiss();
+                Toast.makeText(activity, "Could not reach the server, please try again", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -64,13 +64,10 @@ public class MyAccount extends AppCompatActivity {
     AppCompatActivity activity;
     TextInputEditText driver_first_name, driver_licence_address, driver_mobile_no;
     TextInputEditText driver_last_name, driver_licence_no;
-    /**
-     * Static, so it points at the view of the most recently created instance of this screen.
-     */
-    static TextInputEditText driver_licence_exp_date;
+    TextInputEditText driver_licence_exp_date;
     TextInputLayout driver_last_name_label, driver_first_name_label, driver_mobile_no_label;
     TextInputLayout driver_licence_no_label, driver_licence_address_label;
-    static TextInputLayout driver_licence_exp_date_label;
+    TextInputLayout driver_licence_exp_date_label;
     /**
      * Expiry date in the local display format, or empty when the server sends "0000-00-00", an
      * empty string or "null"; written only in setData.
@@ -305,8 +302,7 @@ public class MyAccount extends AppCompatActivity {
             loading.show();
         }
         Call<String> call = Constant.getUrl().getDashboard(RegisterConstant.driver_id + "", "[]");
-        // A Retrofit Call can run only once, so a clone is enqueued; a retry through onFailure
-        // builds a fresh Call inside getDriverDetails.
+        // A Retrofit Call can run only once, so a clone is enqueued.
         call.clone().enqueue(new Callback<String>() {
             @Override
             public void onResponse(@NonNull final Call<String> call, @NonNull Response<String> response) {
@@ -341,8 +337,8 @@ public class MyAccount extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                // Retry the request
-                getDriverDetails();
+                loading.dismiss();
+                Toast.makeText(activity, "Could not reach the server, please try again", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -473,6 +469,7 @@ public class MyAccount extends AppCompatActivity {
                     // The whole cropped file is decoded into memory. A missing file is caught
                     // silently, so no upload happens and no message is shown.
                     bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (Constant.isNetworkConnectionAvailable(activity)) {
                         doUpdateImage();
                     }
@@ -546,8 +543,8 @@ public class MyAccount extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                // Retry the upload
-                doUpdateImage();
+                loading.dismiss();
+                Toast.makeText(activity, "Could not reach the server, please try again", Toast.LENGTH_SHORT).show();
             }
         });
     }

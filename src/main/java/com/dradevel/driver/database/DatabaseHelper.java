@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class DatabaseHelper  extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "track_menia_driver_db";
     /**
-     * Raising this runs onUpgrade on existing installs, which then runs onCreate again for the
-     * table.
+     * Raising this runs onUpgrade on existing installs, which drops the table with its queued
+     * points and runs onCreate again for it.
      */
     private static final int DATABASE_VERSION = 1;
 
@@ -35,10 +35,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-        // This statement has no column list, and onCreate that follows uses plain CREATE TABLE, so
-        // an existing addpin table is neither dropped nor kept; raising the version needs this
-        // reworked.
-        db.execSQL("CREATE TABLE IF NOT EXISTS "+AddOfflineData.TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS "+AddOfflineData.TABLE_NAME);
         //Create tables again
         onCreate(db);
     }
@@ -98,7 +95,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
                 }
             } while (c .moveToNext());
         }
-        // The cursor is left open here; only the database connection is closed.
+        c.close();
         db.close();
 
         // return list
@@ -136,6 +133,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
                 }
             } while (c .moveToNext());
         }
+        c.close();
         db.close();
 
         // return list
@@ -150,6 +148,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM  " +  AddOfflineData.TABLE_NAME ;
         Cursor c = db.rawQuery(selectQuery, null);
         if (c != null) {
+            c.close();
             db.execSQL("DELETE FROM " + AddOfflineData.TABLE_NAME);
         }
         db.close();

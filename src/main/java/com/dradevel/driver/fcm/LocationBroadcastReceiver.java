@@ -422,9 +422,8 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                // On failure the same request is sent again at once, with no delay and no limit on
-                // retries.
-                updateDriverCurrentLatLong(driver_id, lati, longi, array_list);
+                // A point the server did not get is stored locally, as when there is no connection.
+                db.insertOfflineData("" + lati, "" + longi, "" + Constant.city, "" + Constant.address, "" + Constant.pin_code, "" + Constant.distance, "" + Constant.speed, "" + array_list);
             }
         });
     }

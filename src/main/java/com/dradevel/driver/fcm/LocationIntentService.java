@@ -450,8 +450,8 @@ public class LocationIntentService extends IntentService {
 
 
     /**
-     * Sends the driver's current position and route to the server. On failure it calls itself
-     * again straight away with the same arguments, with no limit on attempts and no delay.
+     * Sends the driver's current position and route to the server. A point that fails to send is
+     * stored in the offline queue.
      */
     private void updateDriverCurrentLatLong(final String driver_id, final String lati, final String longi, final String array_list) {
         Constant.getUrl().updateDriverCurrentLatLong(
@@ -479,7 +479,10 @@ public class LocationIntentService extends IntentService {
 
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                updateDriverCurrentLatLong(driver_id, lati, longi, array_list);
+                db.insertOfflineData(lati + "", longi + "",
+                        Constant.city + "", Constant.address + "",
+                        Constant.pin_code + "", Constant.distance + "",
+                        Constant.speed + "", array_list + "");
             }
         });
     }

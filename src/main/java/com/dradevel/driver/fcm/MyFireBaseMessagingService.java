@@ -73,12 +73,14 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                 // A non-empty image value is fetched and shown with a picture. Otherwise a
                 // text-only notification is shown at once.
                 if (image != null && !image.equals("")) {
+                    // The values are copied now, since the next message overwrites the fields.
+                    final String[] params = {id, booking_status, title, message, image, image_url};
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // An AsyncTask started from a plain thread still delivers
                             // onPostExecute on the main thread.
-                            new sendNotification(getApplicationContext()).execute(id, booking_status, title, message, image, image_url);
+                            new sendNotification(getApplicationContext()).execute(params);
                         }
                     }).start();
                 } else {
@@ -126,6 +128,8 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     connection.connect();
                     in = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    connection.disconnect();
                     is_correct_image_path = true;
                     return myBitmap;
 

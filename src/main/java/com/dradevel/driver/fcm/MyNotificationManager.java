@@ -51,8 +51,8 @@ public class MyNotificationManager {
         n = n + 1000;
         Log.d("Random", "" + n);
 
-        Intent intent = null;
-        // An intent is created only when id is "0" or empty; for any other id it stays null.
+        // Any other id opens the launcher screen, which leads on by the session.
+        Intent intent = new Intent(mCtx, Splash.class);
         if (id.equals("0") || id.equals("")) {
             if (sessionManager.isLoggedIn()) {
                 intent = new Intent(mCtx, MainActivity.class);
@@ -83,13 +83,13 @@ public class MyNotificationManager {
     }
 
     public void displayNotificationImage(String id, String title, String booking_status, String message, Bitmap image) {
-        Intent intent = null;
+        Intent intent = new Intent(mCtx, Splash.class);
         Random rand = new Random();
         int n = rand.nextInt(8999);
         n = n + 1000;
         Log.d("Random", "" + n);
 
-        // Same id rule as in displayNotification: any other id leaves intent null.
+        // Same id rule as in displayNotification.
         if (id.equals("0") || id.equals("")) {
             if (sessionManager.isLoggedIn()) {
                 intent = new Intent(mCtx, MainActivity.class);

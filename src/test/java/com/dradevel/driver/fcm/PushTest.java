@@ -25,12 +25,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends AppTest {
 
     private static RemoteMessage message(String title, String image) {
+        return message(title, image, "0");
+    }
+
+    private static RemoteMessage message(String title, String image, String id) {
         Map<String, String> data = new HashMap<>();
         data.put("title", title);
         data.put("message", "A new trip is waiting");
         data.put("image", image);
         data.put("image_url", "");
-        data.put("id", "0");
+        data.put("id", id);
         data.put("booking_status", "0");
         return new RemoteMessage.Builder("driver@fcm.googleapis.com").setData(data).build();
     }
@@ -75,6 +79,16 @@ public class PushTest extends AppTest {
         waitFor(() -> notifications().size() == 1);
         Bitmap picture = notifications().getAllNotifications().get(0).extras.getParcelable(Notification.EXTRA_PICTURE);
         assertEquals(64, picture.getWidth());
+    }
+
+    @Test
+    public void messageWithABookingIdOpensTheApp() throws Exception {
+        receive(message("Trip", "", "42"));
+        receive(message("Trip", backend.url() + "images/driver_1.png", "42"));
+
+        waitFor(() -> notifications().size() == 2);
+        assertEquals(Splash.class.getName(), opens(notifications().getAllNotifications().get(0)));
+        assertEquals(Splash.class.getName(), opens(notifications().getAllNotifications().get(1)));
     }
 
     @Test

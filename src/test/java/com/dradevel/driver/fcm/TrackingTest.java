@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import com.dradevel.driver.AppTest;
 import com.dradevel.driver.activity.Constant;
 import com.dradevel.driver.activity.Login;
+import com.dradevel.driver.database.DatabaseHelper;
 import com.dradevel.driver.session.SessionManager;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.LatLng;
@@ -126,6 +127,18 @@ public class TrackingTest extends AppTest {
         waitFor(() -> Constant.OfflineData.length() == 1);
         assertEquals("18.52", Constant.OfflineData.getJSONObject(0).getString("lati"));
         assertTrue(backend.positions.isEmpty());
+    }
+
+    @Test
+    public void unreachableBackendQueuesTheFix() throws Exception {
+        signIn();
+        backend.stop();
+        deliver(18.52, 73.85, 5);
+        Constant.past_time = 0;
+        app.sendBroadcast(fix(new Intent().setPackage(app.getPackageName()), 18.6, 73.9, 5));
+
+        waitFor(() -> new DatabaseHelper(app).getOfflineData().length() == 2);
+        assertEquals("18.6", new DatabaseHelper(app).getOfflineData().getJSONObject(1).getString("lati"));
     }
 
     @Test
