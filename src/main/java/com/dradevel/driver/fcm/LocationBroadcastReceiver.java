@@ -153,9 +153,9 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                                                         // itself after its first callback.
                                                         ValueEventListener valueEventListener = new ValueEventListener() {
                                                             @Override
-                                                            public void onDataChange(@NonNull DataSnapshot child) {
+                                                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                 try {
-                                                                    String status = child.child("status").getValue().toString();
+                                                                    String status = dataSnapshot.child("status").getValue().toString();
                                                                     Constant.logPrint("statusstatus", status);
                                                                     if (status.equals("0")) {
                                                                         session.logoutUser();
@@ -241,10 +241,10 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
      * Packs route and position into one string with "######" between them, because AsyncTask
      * passes a single String; FetchDistance splits it in the same order.
      */
-    private void getDistance(JSONArray jsonArray, LatLng past_lat_long) {
+    private void getDistance(JSONArray jsonArray, LatLng latLng) {
 
         try {
-            new FetchDistance().execute(jsonArray + "######" + past_lat_long.latitude + "######" + past_lat_long.longitude);
+            new FetchDistance().execute(jsonArray + "######" + latLng.latitude + "######" + latLng.longitude);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,21 +259,21 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
 
         @Override
         protected String doInBackground(String... url) {
-            String strings = "";
+            String total_distance = "";
             try {
                 String[] url_array = url[0].split("######");
                 String lati = url_array[1];
                 String longi = url_array[2];
 
                 Constant.logPrint("url[0]", "" + url[0]);
-                strings = calculateDistance(url_array[0]);
+                total_distance = calculateDistance(url_array[0]);
                 // Result layout is distance, route, lat, lng. If an exception occurs this returns
                 // "", and onPostExecute then throws on strings[1].
-                strings = strings + "######" + url_array[0] + "######" + lati + "######" + longi;
+                total_distance = total_distance + "######" + url_array[0] + "######" + lati + "######" + longi;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return strings;
+            return total_distance;
         }
 
         @Override
@@ -281,17 +281,17 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             super.onPostExecute(s);
             String[] strings = s.split("######");
             String distance_str = strings[0];
-            String pastLatLngFrDis = strings[1];
+            String route = strings[1];
             String lati = strings[2];
             String longi = strings[3];
 
             // Distance is rounded to whole metres. Under 2500 m it counts as moving; speed is
             // metres × 0.08, e.g. 500 m gives 40. A route that gets longer keeps counting as
             // moving.
-            double double_str = Math.round(Double.parseDouble(distance_str));
-            if (double_str < 2500) {
-                Constant.speed = "" + Math.round(double_str * 0.08);
-                Constant.distance = "" + double_str;
+            double dis = Math.round(Double.parseDouble(distance_str));
+            if (dis < 2500) {
+                Constant.speed = "" + Math.round(dis * 0.08);
+                Constant.distance = "" + dis;
                 if (Constant.isNetworkConnectionAvailableSer(context_)) {
                     FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                     DatabaseReference mRef = firebaseDatabase.getReference().child("owners").child(Constant.owner_id_services).child(Constant.vehicle_id_services);
@@ -304,7 +304,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                 // to 0, the route is dropped, and the vehicle is marked not running.
                 Constant.speed = "0";
                 Constant.distance = "0";
-                pastLatLngFrDis = "[]";
+                route = "[]";
 
                 if (Constant.isNetworkConnectionAvailableSer(context_)) {
                     FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
@@ -318,17 +318,17 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
             // address and pin code fields filled in before upload or queueing.
             if (Constant.getCurrentAddressServices(context_, lati, longi)) {
                 if (Constant.isNetworkConnectionAvailableSer(context_)) {
-                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, pastLatLngFrDis);
+                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, route);
                 } else {
                     // With no connection, the point is stored locally with the values just
                     // computed; rows are never deleted here.
-                    db.insertOfflineData("" + lati, "" + longi, "" + Constant.city, "" + Constant.address, "" + Constant.pin_code, "" + Constant.distance, "" + Constant.speed, "" + pastLatLngFrDis);
+                    db.insertOfflineData("" + lati, "" + longi, "" + Constant.city, "" + Constant.address, "" + Constant.pin_code, "" + Constant.distance, "" + Constant.speed, "" + route);
                 }
             } else {
                 if (Constant.isNetworkConnectionAvailableSer(context_)) {
-                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, pastLatLngFrDis);
+                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, route);
                 } else {
-                    db.insertOfflineData("" + lati, "" + longi, "" + Constant.city, "" + Constant.address, "" + Constant.pin_code, "" + Constant.distance, "" + Constant.speed, "" + pastLatLngFrDis);
+                    db.insertOfflineData("" + lati, "" + longi, "" + Constant.city, "" + Constant.address, "" + Constant.pin_code, "" + Constant.distance, "" + Constant.speed, "" + route);
                 }
             }
 
@@ -354,10 +354,10 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
      * the total to 0 and stops. For example, steps of 30 m and 40 m give 70.0, while steps of 30 m
      * and 90 m give 0.0. Input that cannot be parsed returns the total reached so far.
      */
-    private String calculateDistance(String strings) {
+    private String calculateDistance(String jsonArrayRoute) {
         double distance = 0.00;
         try {
-            JSONArray jsonArray = new JSONArray(strings);
+            JSONArray jsonArray = new JSONArray(jsonArrayRoute);
             for (int j = 0; j < jsonArray.length(); j++) {
                 if (j > 0) {
                     JSONObject object = jsonArray.getJSONObject(j);
@@ -389,8 +389,7 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String temp_distance = distance + "";
-        return temp_distance;
+        return distance + "";
     }
 
     /**

@@ -189,9 +189,9 @@ public class LocationIntentService extends IntentService {
                                                         // listener; a status of "0" logs the driver out.
                                                         ref.addValueEventListener(new ValueEventListener() {
                                                             @Override
-                                                            public void onDataChange(@NonNull DataSnapshot dataSnapshotuser) {
+                                                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                                 try {
-                                                                    String status = dataSnapshotuser.child("status").getValue().toString();
+                                                                    String status = dataSnapshot.child("status").getValue().toString();
                                                                     Constant.logPrint("statusstatus", status);
                                                                     if (status.equals("0")) {
                                                                         sessionManager.logoutUser();
@@ -365,7 +365,7 @@ public class LocationIntentService extends IntentService {
             super.onPostExecute(result);
             String[] link = result.split("######");
             String total_distance = link[0];
-            String arrayList = link[1];
+            String route = link[1];
             String lati = link[2];
             String longi = link[3];
 
@@ -394,7 +394,7 @@ public class LocationIntentService extends IntentService {
             } else {
                 Constant.speed = "0";
                 Constant.distance = "0";
-                arrayList = "[]";
+                route = "[]";
                 if (Constant.isNetworkConnectionAvailableSer(getApplicationContext())) {
                     FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                     DatabaseReference databaseReference = firebaseDatabase.getReference()
@@ -412,21 +412,21 @@ public class LocationIntentService extends IntentService {
             // city, address and pin code before the upload or the offline insert.
             if (Constant.getCurrentAddressServices(getApplicationContext(), lati, longi)) {
                 if (Constant.isNetworkConnectionAvailableSer(getApplicationContext())) {
-                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, arrayList);
+                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, route);
                 } else {
                     db.insertOfflineData(lati + "", longi + "",
                             Constant.city + "", Constant.address + "",
                             Constant.pin_code + "", Constant.distance + "",
-                            Constant.speed + "", arrayList + "");
+                            Constant.speed + "", route + "");
                 }
             } else {
                 if (Constant.isNetworkConnectionAvailableSer(getApplicationContext())) {
-                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, arrayList);
+                    updateDriverCurrentLatLong(Constant.driver_id_services, lati, longi, route);
                 } else {
                     db.insertOfflineData(lati + "", longi + "",
                             Constant.city + "", Constant.address + "",
                             Constant.pin_code + "", Constant.distance + "",
-                            Constant.speed + "", arrayList + "");
+                            Constant.speed + "", route + "");
                 }
             }
             Constant.OfflineData = db.getOfflineData();
@@ -465,8 +465,8 @@ public class LocationIntentService extends IntentService {
                 if (obj != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(obj);
-                        String x = jsonObject.getString("status");
-                        if (x.equals("1")) {
+                        String status = jsonObject.getString("status");
+                        if (status.equals("1")) {
 
                         } else {
 
