@@ -16,8 +16,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -54,12 +52,12 @@ public class Login extends AppCompatActivity {
         loading = Constant.getProgressBar(activity);
         session = new SessionManager(getApplicationContext());
 
-        RegisterConstant.mobile_number = (TextInputEditText) findViewById(R.id.mobile_number);
-        RegisterConstant.mobile_number_label = (TextInputLayout) findViewById(R.id.mobile_number_label);
-        RegisterConstant.user_password = (TextInputEditText) findViewById(R.id.user_password);
-        RegisterConstant.user_password_label = (TextInputLayout) findViewById(R.id.user_password_label);
+        RegisterConstant.mobile_number = findViewById(R.id.mobile_number);
+        RegisterConstant.mobile_number_label = findViewById(R.id.mobile_number_label);
+        RegisterConstant.user_password = findViewById(R.id.user_password);
+        RegisterConstant.user_password_label = findViewById(R.id.user_password_label);
 
-        go_next_step = (TextView) findViewById(R.id.go_next_step);
+        go_next_step = findViewById(R.id.go_next_step);
         RegisterConstant.mobile_number.setTypeface(Constant.getFonts(activity));
         RegisterConstant.mobile_number_label.setTypeface(Constant.getFonts(activity));
         go_next_step.setTypeface(Constant.getFonts(activity));

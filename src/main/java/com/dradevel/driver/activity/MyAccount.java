@@ -262,11 +262,11 @@ public class MyAccount extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog a = builder.create();
-                a.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
                 // Buttons are coloured after show(), when getButton returns them.
-                a.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#D6483F"));
-                a.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#008000"));
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#D6483F"));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#008000"));
             }
         });
 
@@ -307,11 +307,11 @@ public class MyAccount extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull final Call<String> call, @NonNull Response<String> response) {
                 loading.dismiss();
-                final String responseCode = response.body();
-                Constant.logPrint("response", responseCode);
-                if (responseCode != null) {
+                final String result = response.body();
+                Constant.logPrint("response", result);
+                if (result != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(responseCode);
+                        JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.getString("status");
                         String message = jsonObject.getString("message");
                         if (status.equals("1")) {
@@ -524,11 +524,11 @@ public class MyAccount extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull final Call<String> call, @NonNull Response<String> response) {
                 loading.dismiss();
-                final String responseCode = response.body();
-                Constant.logPrint("response update", responseCode);
-                if (responseCode != null) {
+                final String result = response.body();
+                Constant.logPrint("response update", result);
+                if (result != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(responseCode);
+                        JSONObject jsonObject = new JSONObject(result);
                         String status = jsonObject.getString("status");
                         String message = jsonObject.getString("message");
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
