@@ -34,7 +34,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS "+AddOfflineData.TABLE_NAME);
         //Create tables again
         onCreate(db);

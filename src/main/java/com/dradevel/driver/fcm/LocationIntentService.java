@@ -180,8 +180,7 @@ public class LocationIntentService extends IntentService {
                                                     databaseReference.child("lngi").setValue(Constant.latLng_service.longitude);
 
                                                     try {
-                                                        final FirebaseDatabase database = firebaseDatabase;
-                                                        final DatabaseReference ref = database.getReference()
+                                                        final DatabaseReference ref = firebaseDatabase.getReference()
                                                                 .child("owners")
                                                                 .child(Constant.owner_id_services)
                                                                 .child(Constant.vehicle_id_services);
@@ -198,7 +197,7 @@ public class LocationIntentService extends IntentService {
                                                                     }
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
-                                                                    database.getReference()
+                                                                    firebaseDatabase.getReference()
                                                                             .child("owners")
                                                                             .child(Constant.owner_id_services)
                                                                             .child(Constant.vehicle_id_services).child("status").setValue("1");

@@ -26,9 +26,8 @@ public class MyAndroidFireBaseInstanceIdService extends FirebaseInstanceIdServic
     }
     public void writeTokenToFile(String token){
         try {
-            // Mode 0 is MODE_PRIVATE, so each refresh overwrites the file rather than adding to
-            // it.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput("token.txt", 0));
+            // MODE_PRIVATE overwrites the file on each refresh rather than adding to it.
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput("token.txt", MODE_PRIVATE));
             outputStreamWriter.write(token);
             outputStreamWriter.close();
         }

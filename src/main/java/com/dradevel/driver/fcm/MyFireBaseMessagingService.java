@@ -55,7 +55,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     title = getResources().getString(R.string.app_name);
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // The channel id must match the CHANNEL_ID used in MyNotificationManager. From
                     // Android O on, notifications posted to a channel that has not been created
